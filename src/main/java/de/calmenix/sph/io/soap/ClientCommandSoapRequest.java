@@ -1,0 +1,122 @@
+package de.calmenix.sph.io.soap;
+
+import android.content.Context;
+
+import de.calmenix.sph.connection.MySSLSocketFactory;
+import de.calmenix.sph.io.soap.model.ErrorType;
+import de.calmenix.sph.io.soap.model.SoapRequestType;
+import de.calmenix.sph.io.soap.model.SoapResponse;
+import de.calmenix.sph.mobile.PritadexApplication;
+
+import java.io.IOException;
+
+import org.apache.http.HttpVersion;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.params.ConnManagerPNames;
+import org.apache.http.conn.params.ConnPerRouteBean;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.SingleClientConnManager;
+import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreProtocolPNames;
+import org.apache.http.params.HttpParams;
+import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.util.EntityUtils;
+
+/*
+ * "Kommando" Requests
+ */
+
+public class ClientCommandSoapRequest extends SoapRequest {
+
+	private ClientCommandResponseParser parser;
+
+	private Context context;
+	
+	private String sessionToken, clientCommandEntity;
+
+	public void init(Context cxt, String sessionToken, String clientCommandEntity) {
+		
+		context = cxt.getApplicationContext();
+
+		this.sessionToken = sessionToken;
+		
+		this.clientCommandEntity = clientCommandEntity;
+
+		init(this.clientCommandEntity);
+	}
+
+	@Override
+	void init(String postData) {
+		try {
+
+			SchemeRegistry schemeRegistry = new SchemeRegistry();
+			schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+			schemeRegistry.register(new Scheme("https",new MySSLSocketFactory(), 443));
+						
+			// und set up parameters
+			HttpParams params = new BasicHttpParams();
+			params.setParameter(ConnManagerPNames.MAX_TOTAL_CONNECTIONS,
+					30);
+			params.setParameter(ConnManagerPNames.MAX_CONNECTIONS_PER_ROUTE,
+					new ConnPerRouteBean(30));
+			params.setParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE,
+					false);
+			HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
+		
+			ClientConnectionManager cm = new SingleClientConnManager(params, schemeRegistry);
+			
+
+			HttpClient hc = new DefaultHttpClient(cm, params);
+			HttpPost post = new HttpPost(getSoapURL(context));
+			
+			
+			post.setHeader("Content-Type", "application/soap+xml");
+			post.setHeader("SessionToken", sessionToken);
+
+			StringEntity entity = new StringEntity(postData, "UTF-8");
+			entity.setContentType("text/xml");
+			post.setEntity(entity);
+			BasicHttpResponse rp = (BasicHttpResponse) hc.execute(post);
+			String response = EntityUtils.toString(rp.getEntity());
+
+			if (parser == null) {
+				parser = ClientCommandResponseParser.getInstance();
+			}
+			parser.parse(response);
+
+			if (parser.isSuccessful()) {
+				if (listener != null) {
+					listener.requestSuccessfulWithResponse(new SoapResponse(parser.getResponseMessage(),true), SoapRequestType.CLIENT_COMMAND_REQUEST);
+				}
+			} else {
+				if (listener != null) {
+					listener.requestFailedWithResponse(new SoapResponse(parser.getResponseMessage(), false), SoapRequestType.CLIENT_COMMAND_REQUEST);
+				}
+			}
+			parser.clear();
+		} catch (IOException e) {
+			e.printStackTrace();
+			if (listener != null) {
+				listener.requestFailedWithNoResponse(SoapRequestType.CLIENT_COMMAND_REQUEST,ErrorType.SERVER_NOT_AVAILABLE);
+			}
+		}
+	}
+
+	@Override
+	void init(String postData, Context context) {
+
+	}
+
+	@Override
+	void init(PritadexApplication application, String postData, Context context) {
+
+	}
+
+}

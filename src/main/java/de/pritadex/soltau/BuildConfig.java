@@ -1,0 +1,5 @@
+package de.pritadex.soltau;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
