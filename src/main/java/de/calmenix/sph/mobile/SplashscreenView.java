@@ -345,7 +345,7 @@ public class SplashscreenView extends PritadexActivity implements RequestListene
 	};
 	
 	private void loadLoginView(){
-		Intent loginIntent = new Intent(getApplicationContext(), LoginView.class);
+		Intent loginIntent = new Intent(getApplicationContext(), UserSettingView.class);
 		startActivity(loginIntent);
 		overridePendingTransition(getResources().getIdentifier("fade_in","anim",getPackageName()), getResources().getIdentifier("fade_out","anim",getPackageName()));
 	}
