@@ -4,11 +4,17 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 
+import java.util.Date;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import de.calmenix.sph.StandIn;
+import de.calmenix.sph.connection.ConnectionStatus;
+import de.calmenix.sph.io.soap.LoginSoapRequest;
+import de.calmenix.sph.io.soap.model.ErrorType;
 import de.pritadex.soltau.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,5 +32,30 @@ public class PritadexApplicationTest {
 		assertEquals(60000, application.getSharedPreferences(
 				application.getString(R.string.APP_SERVER_SETTINGS_FILENAME), Context.MODE_PRIVATE)
 				.getInt("RequestTimeInterval", 0));
+	}
+
+	@Test
+	public void theBoundServiceRunsTheRequestsAndUpdatesTheHouse() throws Exception {
+		StandIn.start();
+		PritadexApplication application = (PritadexApplication) RuntimeEnvironment.getApplication();
+		StandIn login = new StandIn();
+		LoginSoapRequest request = new LoginSoapRequest();
+		request.setListener(login);
+		request.init(application, application, "anna", "geheim");
+		application.getUserSettings().edit()
+				.putString("SessionToken", login.success.getResponseMessage()).commit();
+		application.setLastPingDateInApp(new Date(0));
+
+		application.sendCubeRequest();
+		assertEquals(4711, application.getHouse().getId());
+		assertEquals(1, application.getHouse().getSmartRooms().size());
+		assertTrue(application.getCubeDataUpdated());
+
+		ConnectionStatus.setSessionValidation(true);
+		application.getUserSettings().edit().putString("SessionToken", "expired").commit();
+		application.sendClientCommand("<x/>");
+		assertFalse(ConnectionStatus.getSessionValidation());
+		assertEquals(ErrorType.NOT_AUTHENTICATED, ConnectionStatus.getErrorType());
+		ConnectionStatus.setErrorAccured(false);
 	}
 }
