@@ -55,6 +55,17 @@ public class Host {
 	}
 
 	/**
+	 * Leaves the current activity as Android would when the user goes home: it is paused and
+	 * stopped, so its timers end.
+	 */
+	public void leave() {
+		if (current != null) {
+			current.pause().stop();
+		}
+		settle();
+	}
+
+	/**
 	 * Runs the main looper until no other thread runs the app's code, so that nothing of one
 	 * test reaches into the next.
 	 */

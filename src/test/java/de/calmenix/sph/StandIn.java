@@ -1,9 +1,12 @@
 package de.calmenix.sph;
 
+import de.calmenix.sph.io.soap.CubeSoapRequest;
 import de.calmenix.sph.io.soap.RequestListener;
 import de.calmenix.sph.io.soap.model.ErrorType;
+import de.calmenix.sph.io.soap.model.House;
 import de.calmenix.sph.io.soap.model.SoapRequestType;
 import de.calmenix.sph.io.soap.model.SoapResponse;
+import de.calmenix.sph.mobile.PritadexApplication;
 
 import stubs.ControlCentreStub;
 
@@ -18,6 +21,17 @@ public class StandIn implements RequestListener {
 
 	public static void start() throws Exception {
 		ControlCentreStub.start(ControlCentreStub.DEFAULT_PORT, "stubs/control-centre.xml");
+	}
+
+	/**
+	 * The house as the stand-in reports it now, asked with the application's session token.
+	 */
+	public static House cube(PritadexApplication application) {
+		StandIn result = new StandIn();
+		CubeSoapRequest request = new CubeSoapRequest();
+		request.setListener(result);
+		request.init(application, application, application.getUserSettings().getString("SessionToken", ""));
+		return result.success.getHouse();
 	}
 
 	public void requestSuccessfulWithResponse(SoapResponse response, SoapRequestType requestType) {

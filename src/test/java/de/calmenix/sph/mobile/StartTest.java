@@ -38,8 +38,8 @@ public class StartTest {
 	}
 
 	@After
-	public void settle() {
-		Host.settle();
+	public void leave() {
+		host.leave();
 		ConnectionStatus.setErrorAccured(false);
 	}
 

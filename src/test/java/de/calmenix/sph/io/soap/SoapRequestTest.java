@@ -41,14 +41,6 @@ public class SoapRequestTest {
 		return login("anna", "geheim").success.getResponseMessage();
 	}
 
-	static House cube(PritadexApplication application, String token) {
-		StandIn result = new StandIn();
-		CubeSoapRequest request = new CubeSoapRequest();
-		request.setListener(result);
-		request.init(application, application, token);
-		return result.success == null ? null : result.success.getHouse();
-	}
-
 	private StandIn command(String token, String roomCommand, int roomId, String temperature) throws Exception {
 		String command = Utilities.readInputStream(application.getResources().openRawResource(R.raw.cmd_template))
 				.replace("#CLIENTCOMMANDS#", Utilities.readInputStream(application.getResources().openRawResource(
@@ -87,7 +79,8 @@ public class SoapRequestTest {
 
 	@Test
 	public void cubeRequestGivesTheHouseWithTheSmartRoomsSplitOff() {
-		House house = cube(application, token());
+		application.getUserSettings().edit().putString("SessionToken", token()).commit();
+		House house = StandIn.cube(application);
 		assertEquals(4711, house.getId());
 		// the hall has no thermostat and is left out, the lamp is a smart room
 		assertEquals(3, house.getRooms().size());
@@ -101,7 +94,8 @@ public class SoapRequestTest {
 	public void aClientCommandChangesTheRoomThatTheNextCubeShows() throws Exception {
 		String token = token();
 		assertNotNull(command(token, "cmd_set_room_permanent_mode", 1, "18.5").success);
-		Room living = cube(application, token).getRooms().get(0);
+		application.getUserSettings().edit().putString("SessionToken", token).commit();
+		Room living = StandIn.cube(application).getRooms().get(0);
 		assertEquals(18.5f, living.getPointTemperature(), 0f);
 		assertEquals("Permanently", living.getControlMode());
 
