@@ -218,6 +218,7 @@ public class ZwischensteckerDiagramView extends PritadexActivity {
         vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 
             public boolean onPreDraw() {
+                rlDiagram.getViewTreeObserver().removeOnPreDrawListener(this);
                 diagramContainerHeight = rlDiagram.getMeasuredHeight();
                 diagramContainerWidth = rlDiagram.getMeasuredWidth();
                 measurementHandler.post(refreshView);
