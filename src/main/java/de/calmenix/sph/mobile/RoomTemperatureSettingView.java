@@ -177,14 +177,17 @@ public class RoomTemperatureSettingView extends PritadexActivity implements Requ
 
 	/**
 	 * The spinner's width is known only after layout. The pre-draw listener captures it on each
-	 * draw and returns true so drawing continues.
+	 * draw, reapplies a changed width to the labels and returns true so drawing continues.
 	 */
 	private void measureSpinnerBox() {
 		ViewTreeObserver vto = spTemperatureSelection.getViewTreeObserver();
 		vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 
 			public boolean onPreDraw() {
-				spinnerWidth = spTemperatureSelection.getMeasuredWidth();
+				if (spinnerWidth != spTemperatureSelection.getMeasuredWidth()) {
+					spinnerWidth = spTemperatureSelection.getMeasuredWidth();
+					measurementHandler.post(updateView);
+				}
 				return true;
 			}
 		});

@@ -190,6 +190,10 @@ public class HeatingTest {
 		assertFalse(((RadioButton) settings.findViewById(R.id.rb_comfort_temperature)).isChecked());
 		assertEquals(View.GONE, settings.findViewById(R.id.rl_room_settings_profile_temperature).getVisibility());
 		assertEquals("22\u00b0 C", text(settings, R.id.tv_room_settings_comfort_temperature));
+		// the labels take the spinner's width once it is laid out
+		assertTrue(Host.await(() -> settings.findViewById(R.id.tv_room_settings_comfort_temperature).getWidth()
+				== settings.findViewById(R.id.sp_room_settings_custom_temperature).getWidth()));
+		assertTrue(settings.findViewById(R.id.tv_room_settings_comfort_temperature).getWidth() > 0);
 
 		settings.findViewById(R.id.rl_room_settings_comfort_temperature).performClick();
 		assertTrue(((RadioButton) settings.findViewById(R.id.rb_comfort_temperature)).isChecked());
