@@ -184,8 +184,8 @@ public class LocaleDataConnectionService extends Service implements
 
 	@Override
 	public void requestFailedWithNoResponse(SoapRequestType requestType, ErrorType errorType) {
-		
-		
+		ConnectionStatus.setErrorAccured(true);
+		ConnectionStatus.setErrorType(errorType);
 	}
 
 }

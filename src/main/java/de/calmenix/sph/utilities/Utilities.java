@@ -48,12 +48,14 @@ public class Utilities {
 	    	String str;
 	    	// Each line gets "\n" appended, including the last, so "a\r\nb" becomes "a\nb\n" and
 	    	// an empty stream gives "". Bytes are decoded with the platform default charset.
-	    	while  ((str = in.readLine()) != null)
-	    	{
-	    		buf.append(str + "\n");    		
-	    	} 
-	    		     	   
-    		in.close();
+	    	try {
+		    	while  ((str = in.readLine()) != null)
+		    	{
+		    		buf.append(str + "\n");    		
+		    	} 
+	    	} finally {
+	    		in.close();
+	    	}
 	       	st = buf.toString();
     	}
     	
@@ -417,7 +419,7 @@ public class Utilities {
 	
 		// Example: a period ending at 16:00 gives "Zieltemp. ab 16:00".
 		ohhJesusString += String.valueOf(ohhJesus.getStopDate().getHours()) + ":";
-		ohhJesusString += ((ohhJesus.getStopDate().getMinutes() == 0) ? "00" : String.valueOf(ohhJesus.getStopDate().getMinutes()));
+		ohhJesusString += ((ohhJesus.getStopDate().getMinutes() < 10) ? "0" : "") + String.valueOf(ohhJesus.getStopDate().getMinutes());
 		
 		
 		return ohhJesusString;
@@ -470,13 +472,13 @@ public class Utilities {
 	
 	private static void getTimeString(Date a, StringBuilder builder)
 	{
-		// Hours are not zero-padded. Only zero minutes print as "00".
+		// Hours are not zero-padded. Minutes always print with two digits, e.g. "9:05".
 		builder.append(a.getHours());
 		builder.append(":");
 		int minutes = a.getMinutes();
-		if(minutes == 0)
+		if(minutes < 10)
 		{
-			builder.append("00");
+			builder.append("0" + minutes);
 		}
 		else
 		{

@@ -8,6 +8,7 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,6 +16,8 @@ import de.calmenix.sph.StandIn;
 import de.calmenix.sph.connection.ConnectionStatus;
 import de.calmenix.sph.io.soap.LoginSoapRequest;
 import de.calmenix.sph.io.soap.model.ErrorType;
+import de.calmenix.sph.io.soap.model.SoapRequestType;
+import de.calmenix.sph.services.LocaleDataConnectionService;
 import de.pritadex.soltau.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +59,16 @@ public class PritadexApplicationTest {
 		application.sendClientCommand("<x/>");
 		assertFalse(ConnectionStatus.getSessionValidation());
 		assertEquals(ErrorType.NOT_AUTHENTICATED, ConnectionStatus.getErrorType());
+		ConnectionStatus.setErrorAccured(false);
+	}
+
+	@Test
+	public void aRequestWithoutResponseRaisesTheErrorThatTheScreensShow() {
+		ConnectionStatus.setErrorAccured(false);
+		Robolectric.buildService(LocaleDataConnectionService.class).create().get()
+				.requestFailedWithNoResponse(SoapRequestType.CUBE_SOAP_REQUEST, ErrorType.SERVER_NOT_AVAILABLE);
+		assertTrue(ConnectionStatus.getErrorAccured());
+		assertEquals(ErrorType.SERVER_NOT_AVAILABLE, ConnectionStatus.getErrorType());
 		ConnectionStatus.setErrorAccured(false);
 	}
 }

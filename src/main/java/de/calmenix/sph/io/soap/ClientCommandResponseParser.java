@@ -8,7 +8,7 @@ public class ClientCommandResponseParser extends AbstractResponseParser {
 	private static ClientCommandResponseParser instance;
 
 	private boolean parsingText;
-	private StringBuilder parsedText;
+	private StringBuilder parsedText = new StringBuilder();
 
 	private String responseMessage;
 
@@ -73,7 +73,7 @@ public class ClientCommandResponseParser extends AbstractResponseParser {
 	@Override
 	public void clear() {
 		successful = true;
-		parsedText = null;
+		parsedText = new StringBuilder();
 		responseMessage = null;
 		parsingText = false;
 	}

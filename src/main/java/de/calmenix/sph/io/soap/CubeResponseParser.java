@@ -23,7 +23,7 @@ public class CubeResponseParser extends AbstractResponseParser {
 	private boolean parsingRoom;
 	private boolean parsingDevice;
 	boolean windowInRoom = false;
-	private StringBuilder parsedText;
+	private StringBuilder parsedText = new StringBuilder();
 
 	private House house;
 	private Room room;
@@ -112,9 +112,9 @@ public class CubeResponseParser extends AbstractResponseParser {
 						room.setHasWindow(windowInRoom);
 						house.addRoom(room);
 					}
-					windowInRoom = false;
 					room = null;
 				}
+				windowInRoom = false;
 				parsingRoom = false;
 			} else if (localName.equalsIgnoreCase("Device")) {
 				if (device != null) {
@@ -204,7 +204,7 @@ public class CubeResponseParser extends AbstractResponseParser {
 				if (device != null) {
 					device.setWindowOpen(Utilities.boolFromString(parsedText.toString()));
 					windowInRoom = true;
-					if (Utilities.boolFromString(parsedText.toString())) {
+					if (room != null && Utilities.boolFromString(parsedText.toString())) {
 						room.setWindowOpen(Utilities.boolFromString(parsedText.toString()));
 					}
 				}
@@ -253,7 +253,7 @@ public class CubeResponseParser extends AbstractResponseParser {
 	@Override
 	public void clear() {
 		successful = true;
-		parsedText = null;
+		parsedText = new StringBuilder();
 		responseMessage = null;
 		parsingText = false;
 		parsingRoom = false;

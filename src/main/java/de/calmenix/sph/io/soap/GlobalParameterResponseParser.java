@@ -14,7 +14,7 @@ public class GlobalParameterResponseParser extends AbstractResponseParser{
 	private static GlobalParameterResponseParser instance;
 	private int cubeRequestInterval;
 	private int sendChangesInterval;
-	private StringBuilder parsedText;
+	private StringBuilder parsedText = new StringBuilder();
 
 	private String responseMessage;
 	
@@ -107,7 +107,7 @@ public class GlobalParameterResponseParser extends AbstractResponseParser{
 		
 		// The intervals are not reset here and keep their last parsed values.
 		successful = true;
-		parsedText = null;
+		parsedText = new StringBuilder();
 		responseMessage = null;
 		parsingText = false;
 	}

@@ -12,7 +12,7 @@ public class LoginResponseParser extends AbstractResponseParser {
 
 	private static LoginResponseParser instance;
 	private String sessionToken;
-	private StringBuilder parsedText;
+	private StringBuilder parsedText = new StringBuilder();
 
 	private String responseMessage;
 
@@ -90,10 +90,10 @@ public class LoginResponseParser extends AbstractResponseParser {
 	
 	@Override
 	public void clear() {
-		// sessionToken is not reset, so after a failed parse getSessionToken() still returns the
-		// previous token.
+		// sessionToken is reset too, so a reply without a return element gives no earlier token.
 		successful = true;
-		parsedText = null;
+		sessionToken = null;
+		parsedText = new StringBuilder();
 		responseMessage = null;
 		parsingText = false;
 	}

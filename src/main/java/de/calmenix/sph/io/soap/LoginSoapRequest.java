@@ -97,7 +97,7 @@ public class LoginSoapRequest extends SoapRequest{
             // The body is parsed whatever the HTTP status is. A SOAP fault in it selects the
             // failure path.
             parser.parse(responseText);
-            if (parser.isSuccessful()) {
+            if (parser.isSuccessful() && !TextUtils.isEmpty(parser.getSessionToken())) {
 
                 // The raw resource "smart_rooms" must exist. Its content is sent unchanged as the
                 // second request.
@@ -127,11 +127,17 @@ public class LoginSoapRequest extends SoapRequest{
                     List<Integer> smartRoomContainerIds = SmartRoomJsonParser.getInstance().parse(smartRoomResponseParser.getSmartRoomJson());
                     application.setSmartRoomIds(smartRoomContainerIds);
                 }
+                // Resets the shared smart room parser so the next login starts with successful = true.
+                smartRoomResponseParser.clear();
 
                 // Success is reported with the session token, after the smart room lookup.
                 if (listener != null)
                     listener.requestSuccessfulWithResponse(new SoapResponse(parser.getSessionToken(), true),
                             SoapRequestType.LOGIN_SOAP_REQUEST);
+            } else if (parser.isSuccessful()) {
+                // A reply with neither a fault nor a session token is no answer to the login.
+                if (listener != null)
+                    listener.requestFailedWithNoResponse(SoapRequestType.LOGIN_SOAP_REQUEST, ErrorType.SERVER_NOT_AVAILABLE);
             } else {
                 if (listener != null)
                     listener.requestFailedWithResponse(new SoapResponse(parser.getResponseMessage(), false),

@@ -19,7 +19,7 @@ public class SmartRoomResponseParser extends AbstractResponseParser {
         return instance;
     }
 
-    private StringBuilder parsedText;
+    private StringBuilder parsedText = new StringBuilder();
     private boolean parsingText;
 
     private String smartRoomJson;
@@ -81,7 +81,7 @@ public class SmartRoomResponseParser extends AbstractResponseParser {
     @Override
     public void clear() {
         successful = true;
-        parsedText = null;
+        parsedText = new StringBuilder();
         parsingText = false;
     }
 

@@ -60,7 +60,8 @@ public class ResponseParserTest {
 				+ "<batteryLow>false</batteryLow><radioState>Error</radioState><windowOpen>true</windowOpen></Device>"
 				+ "</devices>" + week + "</Room>"
 				+ "<Room><id>2</id><name>Flur</name><comfortTemperature>21.0</comfortTemperature>"
-				+ "<temperatureControllable>false</temperatureControllable></Room>"
+				+ "<temperatureControllable>false</temperatureControllable><devices><Device><name>Haustuer</name>"
+				+ "<deviceType>ShutterContact</deviceType><windowOpen>true</windowOpen></Device></devices></Room>"
 				+ "<Room><id>3</id><name>Lampe</name><comfortTemperature>30.5</comfortTemperature>"
 				+ "<ecoTemperature>4.5</ecoTemperature><setPointTemperature>4.5</setPointTemperature>"
 				+ "<controlMode>Temporary</controlMode><temperatureControllable>true</temperatureControllable><devices>"
@@ -76,6 +77,9 @@ public class ResponseParserTest {
 		assertFalse(parser.isSuccessful());
 		assertEquals("Unknown user", parser.getResponseMessage());
 		parser.clear();
+		parser.parse(reply(""));
+		assertEquals("", parser.getSessionToken());
+		parser.clear();
 		parser.parse(reply("token-1"));
 		assertTrue(parser.isSuccessful());
 		assertEquals("token-1", parser.getSessionToken());
@@ -88,6 +92,9 @@ public class ResponseParserTest {
 		SmartRoomResponseParser parser = SmartRoomResponseParser.getInstance();
 		parser.parse(fault("AuthException", "Subject is not authenticated"));
 		assertFalse(parser.isSuccessful());
+		parser.clear();
+		parser.parse(reply(""));
+		assertEquals("", parser.getSmartRoomJson());
 		parser.clear();
 		parser.parse(reply("%5B%7B%22id%22%3A1%2C%22isSR%22%3Afalse%7D%2C%7B%22id%22%3A3%2C%22isSR%22%3Atrue%7D%5D"));
 		assertTrue(parser.isSuccessful());

@@ -1,8 +1,14 @@
 package de.calmenix.sph.io.soap;
 
+import static de.calmenix.sph.io.soap.ResponseParserTest.*;
 import static org.junit.Assert.*;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Iterator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +43,34 @@ public class SoapRequestTest {
 		return result;
 	}
 
+	/** A server that answers each post with the next of the given replies; its SOAP URL. */
+	private static String serve(String... replies) throws Exception {
+		Iterator<String> next = Arrays.asList(replies).iterator();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			byte[] reply = next.next().getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, reply.length);
+			exchange.getResponseBody().write(reply);
+			exchange.close();
+		});
+		server.start();
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/soap";
+	}
+
+	private StandIn login(String url) {
+		StandIn result = new StandIn();
+		LoginSoapRequest request = new LoginSoapRequest() {
+			@Override
+			public String getSoapURL(android.content.Context cxt) {
+				return url;
+			}
+		};
+		request.setListener(result);
+		request.init(application, application, "anna", "geheim");
+		return result;
+	}
+
 	private String token() {
 		return login("anna", "geheim").success.getResponseMessage();
 	}
@@ -65,6 +99,24 @@ public class SoapRequestTest {
 	public void loginRefusesAWrongPasswordAndAnUnknownUser() {
 		assertTrue(login("anna", "falsch").failure.getErrorMessage().contains("Authentication Failed"));
 		assertTrue(login("carla", "geheim").failure.getErrorMessage().contains("Unknown user"));
+	}
+
+	@Test
+	public void aSmartRoomFaultOnceKeepsNoLaterLoginFromStoringTheIds() throws Exception {
+		application.setSmartRoomIds(null);
+		String url = serve(reply("t1"), fault("AuthenticationException", "Subject is not authenticated"),
+				reply("t2"), reply("%5B%7B%22id%22%3A3%2C%22isSR%22%3Atrue%7D%5D"));
+		assertEquals("t1", login(url).success.getResponseMessage());
+		assertNull(application.getSmartRoomIds());
+		login(url);
+		assertEquals(Arrays.asList(3), application.getSmartRoomIds());
+	}
+
+	@Test
+	public void aLoginReplyWithoutATokenIsNoSuccess() throws Exception {
+		StandIn result = login(serve(envelope("<ns2:loginResponse xmlns:ns2=\"urn:control-centre\"/>"), reply("%5B%5D")));
+		assertNull(result.success);
+		assertEquals(ErrorType.SERVER_NOT_AVAILABLE, result.noResponse);
 	}
 
 	@Test
