@@ -260,9 +260,9 @@ public class DashboardHeizung extends PritadexActivity implements
 		} else {
 			ivLoadingSpinner.setVisibility(View.GONE);
 		}
-		// The error alert is shown on every refresh while the error flag stays set. The flag is
-		// cleared only by the alert's button.
-		if (ConnectionStatus.getErrorAccured()) {
+		// The error alert is shown on a refresh while the error flag stays set and no error alert
+		// is showing yet. The flag is cleared only by the alert's button.
+		if (ConnectionStatus.getErrorAccured() && (errorAlert == null || !errorAlert.isShowing())) {
 			showErrorAlert();
 		}
 	}
@@ -492,6 +492,7 @@ public class DashboardHeizung extends PritadexActivity implements
 			break;
 		}
 		
+		errorAlertBuilder.setTitle(errorTitle);
 		errorAlertBuilder.setIcon(getResources().getDrawable(
 				android.R.drawable.ic_dialog_alert));
 		errorAlertBuilder.setMessage(errorText);

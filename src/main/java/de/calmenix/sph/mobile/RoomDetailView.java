@@ -132,6 +132,13 @@ public class RoomDetailView extends PritadexActivity implements RequestListener,
 		}
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		this.timer.cancel();
+	}
+	
 	private void initializeView()
 	{
 		this.mBroadcastReceiver = new ConnectionBroadcastReceiver();
@@ -340,6 +347,7 @@ public class RoomDetailView extends PritadexActivity implements RequestListener,
         	default:
         		break;
         }
+        this.errorAlertBuilder.setTitle(alertTitle);
         this.errorAlertBuilder.setIcon(this.getResources().getDrawable(android.R.drawable.ic_dialog_alert));
     	this.errorAlertBuilder.setMessage(alertText);
     	// Not cancelable, so the error flag is cleared only through a button. Otherwise the alert
@@ -439,14 +447,15 @@ public class RoomDetailView extends PritadexActivity implements RequestListener,
 	}
 	
 	/***
-	 * Returns the index of the first device that only has a low battery, or 0 if there is none.
+	 * Returns the index of the first device that only has a low battery, or the end index of that
+	 * (then empty) block if there is none.
 	 * @param roomDevices sorted room devices
 	 * @return start index of the low battery devices
 	 */
 	private int getFirstIndexForLowBattery(ArrayList<Device> roomDevices)
 	{
-		// If no device has only a low battery, 0 is returned.
-		int result = 0;
+		// If no device has only a low battery, the block is empty and starts where it ends.
+		int result = this.getLastIndexForLowBattery(roomDevices);
 		for ( Device room : roomDevices )
 		{
 			if ( !room.getTransmitError() && !room.getWindowOpen() && room.getBatteryLow() )
@@ -526,6 +535,8 @@ public class RoomDetailView extends PritadexActivity implements RequestListener,
             // through the handler.
             public void run()
             {
+                // The change is on its way, so leaving the view does not send it again.
+                viewDataChanged = false;
                 clientCommand = buildClientCommand();
         		sendClientCommand(clientCommand);
         		

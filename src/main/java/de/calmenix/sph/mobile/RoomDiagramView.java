@@ -111,34 +111,36 @@ public class RoomDiagramView extends PritadexActivity {
 
 	private void showErrorAlert() {
 		String alertText = "";
+		String alertTitle = "";
 		errorAlertBuilder = new AlertDialog.Builder(this);
 		// Error types not listed here leave the message empty.
 		switch (ConnectionStatus.getErrorType()) {
 		case NO_NETWORK_AVAILABLE:
-			String alertTitle = getResources().getText(getResources().getIdentifier("connectio_loss_title", "string", getPackageName())).toString();
+			alertTitle = getResources().getText(getResources().getIdentifier("connectio_loss_title", "string", getPackageName())).toString();
 			alertText = getResources().getText(getResources().getIdentifier("connectio_loss_text", "string", getPackageName())).toString();
 			break;
 		case SERVER_NOT_AVAILABLE:
-			String alertTitel = getResources().getText(
+			alertTitle = getResources().getText(
 					getResources().getIdentifier("server_not_reachable_title", "string", getPackageName())).toString();
 			alertText = getResources().getText(
 					getResources().getIdentifier("server_not_reachable_text", "string", getPackageName())).toString();
 			break;
 		case NOT_AUTHENTICATED:
-			String alertTitle2 = getResources().getText(getResources().getIdentifier("session_token_not_valid_title", "string", getPackageName())).toString();
+			alertTitle = getResources().getText(getResources().getIdentifier("session_token_not_valid_title", "string", getPackageName())).toString();
 			alertText = getResources().getText(getResources().getIdentifier("session_token_not_valid_text", "string", getPackageName())).toString();
 			break;
 		case ROOM_HAS_NO_THERMOSTAT:
-			String alertTitle3 = getResources().getText(getResources().getIdentifier("clientCommand_error_no_room_with_thermostat_title", "string", getPackageName())).toString();
+			alertTitle = getResources().getText(getResources().getIdentifier("clientCommand_error_no_room_with_thermostat_title", "string", getPackageName())).toString();
 			alertText = getResources().getText(getResources().getIdentifier("clientCommand_error_no_room_with_thermostat_text", "string", getPackageName())).toString();
 			break;
 		case NO_ROOM_WITH_GIVEN_ID:
-			String alertTitle4 = getResources().getText(getResources().getIdentifier("clientCommand_error_no_room_with_id_title", "string", getPackageName())).toString();
+			alertTitle = getResources().getText(getResources().getIdentifier("clientCommand_error_no_room_with_id_title", "string", getPackageName())).toString();
 			alertText = getResources().getText(getResources().getIdentifier("clientCommand_error_no_room_with_id_text", "string", getPackageName())).toString();
 			break;
 		default:
 			break;
 		}
+		errorAlertBuilder.setTitle(alertTitle);
 		errorAlertBuilder.setIcon(getResources().getDrawable(android.R.drawable.ic_dialog_alert));
 		errorAlertBuilder.setMessage(alertText);
 		errorAlertBuilder.setCancelable(false);
@@ -197,13 +199,14 @@ public class RoomDiagramView extends PritadexActivity {
 	}
 
 	private void initializeDiagram() {
-		// The thread only registers the listener; the sizes arrive later, in onPreDraw.
-		Thread measureThread = new Thread(){
+		// The listener is registered on the UI thread, which owns the view tree; the sizes arrive
+		// later, in onPreDraw.
+		Runnable measureThread = new Runnable(){
 			public void run(){
 				measureContainerBox();
 			};
 		};
-		measureThread.start();
+		measurementHandler.post(measureThread);
 	}
 
 	private void makeDiagram() {

@@ -152,6 +152,7 @@ public class RoomTemperatureSettingView extends PritadexActivity implements Requ
 	protected void onResume() {
 		super.onResume();
 		registerReceiver(mBroadcastReceiver, intentFilter);
+		leavingView = false;
 
 		setViewStates();
 		initializeMeasurement();
@@ -175,9 +176,15 @@ public class RoomTemperatureSettingView extends PritadexActivity implements Requ
 		}
 	}
 
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+	}
+
 	/**
 	 * The spinner's width is known only after layout. The pre-draw listener captures it on each
-	 * draw, reapplies a changed width to the labels and returns true so drawing continues.
+	 * draw until the spinner is measured, reapplies a changed width to the labels and returns true
+	 * so drawing continues.
 	 */
 	private void measureSpinnerBox() {
 		ViewTreeObserver vto = spTemperatureSelection.getViewTreeObserver();
@@ -188,6 +195,8 @@ public class RoomTemperatureSettingView extends PritadexActivity implements Requ
 					spinnerWidth = spTemperatureSelection.getMeasuredWidth();
 					measurementHandler.post(updateView);
 				}
+				if (spinnerWidth > 0)
+					spTemperatureSelection.getViewTreeObserver().removeOnPreDrawListener(this);
 				return true;
 			}
 		});
@@ -197,13 +206,14 @@ public class RoomTemperatureSettingView extends PritadexActivity implements Requ
 	 * Reapplies spinnerWidth to the three temperature labels so they line up with the spinner.
 	 */
 	private void initializeMeasurement() {
-		Thread measureThread = new Thread() {
+		// Posted, so the listener is registered on the UI thread, which owns the view tree.
+		Runnable measureThread = new Runnable() {
 			public void run() {
 				measureSpinnerBox();
 				measurementHandler.post(updateView);
 			}
 		};
-		measureThread.start();
+		measurementHandler.post(measureThread);
 	}
 
 	/**
@@ -384,6 +394,8 @@ public class RoomTemperatureSettingView extends PritadexActivity implements Requ
 		spinnerAdapter = new MyCustomAdapter(this, getResources()
 				.getIdentifier("custom_spinner_row", "layout", getPackageName()),
 				temperatures);
+		// The selection that the new adapter fires is no pick of the user's.
+		dataInitialized = false;
 		spTemperatureSelection.setAdapter(spinnerAdapter);
 		spTemperatureSelection.setSelection(31);
 
@@ -551,6 +563,7 @@ public class RoomTemperatureSettingView extends PritadexActivity implements Requ
 			break;
 		}
 
+		errorAlertBuilder.setTitle(alertMessageTitle);
 		errorAlertBuilder.setIcon(getResources().getDrawable(
 				android.R.drawable.ic_dialog_alert));
 		errorAlertBuilder.setMessage(alertMessage);
@@ -725,7 +738,8 @@ public class RoomTemperatureSettingView extends PritadexActivity implements Requ
 		task = new TimerTask() {
 			@Override
 			public void run() {
-
+				// The change is on its way, so leaving the screen does not send it again.
+				viewDataChanged = false;
 				clientCommand = buildClientCommand();
 				sendClientCommand(clientCommand);
 				// If an error is already flagged while the screen is still shown, the whole view

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import de.calmenix.sph.Host;
 import de.calmenix.sph.StandIn;
@@ -194,6 +195,13 @@ public class HeatingTest {
 		assertTrue(Host.await(() -> settings.findViewById(R.id.tv_room_settings_comfort_temperature).getWidth()
 				== settings.findViewById(R.id.sp_room_settings_custom_temperature).getWidth()));
 		assertTrue(settings.findViewById(R.id.tv_room_settings_comfort_temperature).getWidth() > 0);
+		// coming back to the screen keeps the box and sends nothing
+		host.current.pause().resume();
+		Host.await(() -> !settings.findViewById(R.id.sp_room_settings_custom_temperature).isLayoutRequested());
+		Host.await(() -> true);
+		Thread.sleep(600);
+		assertTrue(((RadioButton) settings.findViewById(R.id.rb_eco_temperature)).isChecked());
+		assertEquals(16.0f, standInRoom(1).getPointTemperature(), 0f);
 
 		settings.findViewById(R.id.rl_room_settings_comfort_temperature).performClick();
 		assertTrue(((RadioButton) settings.findViewById(R.id.rb_comfort_temperature)).isChecked());
@@ -252,6 +260,10 @@ public class HeatingTest {
 		assertTrue(Host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(application.getString(R.string.session_token_not_valid_text), shadowOf(alert).getMessage().toString());
+		// later refreshes show no second alert
+		Thread.sleep(600);
+		Host.await(() -> true);
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(host.follow() instanceof SplashscreenView);
 	}
