@@ -705,13 +705,14 @@ public class DashboardHeizung extends PritadexActivity implements
 			requestWasSend = true;
 			cubeRequestSuccessful = false;
 			ConnectionStatus.setErrorAccured(true);
-			// The error type is changed only for known message texts. For other messages, the
-			// error type set earlier remains in effect.
+			// Any other message is a fault of the server.
 			if (response
 					.getErrorMessage()
 					.contains("Subject is not authenticated")) {
 				ConnectionStatus.setErrorType(ErrorType.NOT_AUTHENTICATED);
 				ConnectionStatus.setSessionValidation(false);
+			} else {
+				ConnectionStatus.setErrorType(ErrorType.SERVER_NOT_AVAILABLE);
 			}
 		} else if (requestType == SoapRequestType.CLIENT_COMMAND_REQUEST) {
 			commandWasSend = true;

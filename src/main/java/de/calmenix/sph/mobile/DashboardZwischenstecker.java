@@ -38,6 +38,7 @@ public class DashboardZwischenstecker extends PritadexActivity implements Adapte
 	/* Misc. variables */
 	private PritadexApplication application;
 	private AlertDialog 		 faqAlert;
+	private AlertDialog 		 errorAlert;
 	
 	/* View components */
 	private ListView 					smartRoomList;
@@ -164,8 +165,8 @@ public class DashboardZwischenstecker extends PritadexActivity implements Adapte
 			ivLoadingSpinner.setVisibility(View.GONE);
 		}	
 		// While the error flag stays set, the looped task sends no requests. Only the alert
-		// buttons clear it.
-		if(ConnectionStatus.getErrorAccured()) {
+		// buttons clear it, so an alert that is still showing is not shown a second time.
+		if(ConnectionStatus.getErrorAccured() && (errorAlert == null || !errorAlert.isShowing())) {
 			showErrorAlert();
 		}
 	}
@@ -250,6 +251,7 @@ public class DashboardZwischenstecker extends PritadexActivity implements Adapte
 		default:
 			break;
 		}		
+		errorAlertBuilder.setTitle(title);
 		errorAlertBuilder.setIcon(this.getResources().getDrawable(android.R.drawable.ic_dialog_alert));
 		errorAlertBuilder.setMessage(alertText);
 		errorAlertBuilder.setCancelable(false);
@@ -283,7 +285,7 @@ public class DashboardZwischenstecker extends PritadexActivity implements Adapte
 				}
 			});	
 		}
-		AlertDialog errorAlert = errorAlertBuilder.create();
+		errorAlert = errorAlertBuilder.create();
 		errorAlert.show();
 	}
     
@@ -329,6 +331,8 @@ public class DashboardZwischenstecker extends PritadexActivity implements Adapte
 				loopedCubeDataRequest();
 			}		
 		} else {
+			// onPause leaves the receiver alone without a house, so it is unregistered here.
+			unregisterReceiver(mBroadcastReceiver);
 			loadSplashscreenView();
 		}
 	}
@@ -483,7 +487,9 @@ public class DashboardZwischenstecker extends PritadexActivity implements Adapte
 			if(response.getErrorMessage().contains("Subject is not authenticated")) {
 				ConnectionStatus.setErrorType(ErrorType.NOT_AUTHENTICATED);
 				ConnectionStatus.setSessionValidation(false);
-			}		
+			} else {
+				ConnectionStatus.setErrorType(ErrorType.SERVER_NOT_AVAILABLE);
+			}
 		}
 	}
 

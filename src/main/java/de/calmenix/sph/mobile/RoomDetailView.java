@@ -208,7 +208,7 @@ public class RoomDetailView extends PritadexActivity implements RequestListener,
 	private void setViewStates()
 	{
 	    // if an error was recognized:
-		if ( ConnectionStatus.getErrorAccured() )
+		if ( ConnectionStatus.getErrorAccured() && ( this.errorAlert == null || !this.errorAlert.isShowing() ) )
 		{
 			this.showErrorAlert();
 		}

@@ -333,7 +333,7 @@ public class RoomTemperatureSettingView extends PritadexActivity implements Requ
 				+ application.getHouse().getRooms().get(selection).getName());
 
 		// Checked first so a pending error is shown whenever the view state is rebuilt.
-		if (ConnectionStatus.getErrorAccured())
+		if (ConnectionStatus.getErrorAccured() && (errorAlert == null || !errorAlert.isShowing()))
 			showErrorAlert();
 
 		if (application.getHouse().getRooms().get(selection).getControlMode()

@@ -63,6 +63,7 @@ public class ZwischensteckerDetail extends PritadexActivity implements View.OnCl
 	private ListView deviceList;
 	private Button faqButton;
 	private AlertDialog faqAlert;
+	private AlertDialog errorAlert;
 
 	private DeviceListAdapter listAdapter;
 
@@ -88,6 +89,10 @@ public class ZwischensteckerDetail extends PritadexActivity implements View.OnCl
 	private PritadexApplication application;
 	private boolean commandWasSend;
 	private boolean leavingView;
+	/**
+	 * The mode and plug state of the command last built, which its success callback stores.
+	 */
+	private boolean autoModeSent, zwischensteckerOnSent;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -156,7 +161,7 @@ public class ZwischensteckerDetail extends PritadexActivity implements View.OnCl
 	{
 		// An error stored by a failed request is shown on the next refresh. It stays set until the
 		// user presses the dialog button.
-		if (ConnectionStatus.getErrorAccured())
+		if (ConnectionStatus.getErrorAccured() && (errorAlert == null || !errorAlert.isShowing()))
 		{
 			showErrorAlert();
 		}
@@ -386,6 +391,8 @@ public class ZwischensteckerDetail extends PritadexActivity implements View.OnCl
 			public void run()
 			{
 				taskIsBeforeStarting = null;
+				// The change is on its way, so leaving the screen does not send it again.
+				viewDataChanged = false;
 				clientCommand = buildClientCommand();
 				sendClientCommand(clientCommand);
 				if (!leavingView)
@@ -444,6 +451,7 @@ public class ZwischensteckerDetail extends PritadexActivity implements View.OnCl
 			break;
 		}
 
+		errorAlertBuilder.setTitle(alertTitle);
 		errorAlertBuilder.setIcon(getResources().getDrawable(android.R.drawable.ic_dialog_alert));
 		errorAlertBuilder.setMessage(alertText);
 		errorAlertBuilder.setCancelable(false);
@@ -477,7 +485,7 @@ public class ZwischensteckerDetail extends PritadexActivity implements View.OnCl
 				}
 			});
 		}
-		AlertDialog errorAlert = errorAlertBuilder.create();
+		errorAlert = errorAlertBuilder.create();
 		errorAlert.show();
 	}
 
@@ -500,7 +508,9 @@ public class ZwischensteckerDetail extends PritadexActivity implements View.OnCl
 		String roomCommand = "";
 		int resourceId;
 		String currentCommand;
-		if (isAutoMode)
+		autoModeSent = isAutoMode;
+		zwischensteckerOnSent = zwischensteckerIsOn;
+		if (autoModeSent)
 		{
 			currentCommand = "cmd_set_room_auto_mode";
 		}
@@ -516,7 +526,7 @@ public class ZwischensteckerDetail extends PritadexActivity implements View.OnCl
 			resourceId = getResources().getIdentifier(currentCommand, "raw", getApplicationContext().getPackageName());
 			roomCommand = Utilities.readInputStream(getApplicationContext().getResources().openRawResource(resourceId));
 			roomCommand = roomCommand.replace("#ROOMID#", String.valueOf(room.getId()));
-			if (zwischensteckerIsOn)
+			if (zwischensteckerOnSent)
 			{
 				// String.valueOf(30.5f) gives "30.5".
 				roomCommand = roomCommand.replace("#TEMPERATURE#", String.valueOf(ZWISCHENSTECKER_ON_TEMPERATURE));
@@ -563,10 +573,11 @@ public class ZwischensteckerDetail extends PritadexActivity implements View.OnCl
 			commandWasSend = true;
 			Room room = (Room) application.getHouse().getSmartRooms().get(selection);
 			// Keeps the local room model in step with what was sent, so the next setViewStates
-			// shows the new state without a reload. "Permanently" fails the "Auto" check and shows
-			// as manual mode.
-			room.setControlMode(isAutoMode ? "Auto" : "Permanently");
-			if (zwischensteckerIsOn)
+			// shows the new state without a reload, even when a refresh reloaded the fields while
+			// the command was on its way. "Permanently" fails the "Auto" check and shows as manual
+			// mode.
+			room.setControlMode(autoModeSent ? "Auto" : "Permanently");
+			if (zwischensteckerOnSent)
 			{
 				room.setPointTemperature(Float.valueOf(ZWISCHENSTECKER_ON_TEMPERATURE));
 			}

@@ -132,11 +132,12 @@ public class ZwischensteckerDiagramView extends PritadexActivity {
 
     private void showErrorAlert() {
         String alertText = "";
+        String alertTitle = "";
         errorAlertBuilder = new AlertDialog.Builder(this);
         // Error types not listed here leave the message empty.
         switch (ConnectionStatus.getErrorType()) {
         case NO_NETWORK_AVAILABLE:
-            getResources().getText(
+            alertTitle = getResources().getText(
                     getResources().getIdentifier("connectio_loss_title", "string",
                             getPackageName())).toString();
             alertText = getResources().getText(
@@ -144,7 +145,7 @@ public class ZwischensteckerDiagramView extends PritadexActivity {
                     .toString();
             break;
         case SERVER_NOT_AVAILABLE:
-            getResources().getText(
+            alertTitle = getResources().getText(
                     getResources().getIdentifier("server_not_reachable_title", "string",
                             getPackageName())).toString();
             alertText = getResources().getText(
@@ -152,7 +153,7 @@ public class ZwischensteckerDiagramView extends PritadexActivity {
                             getPackageName())).toString();
             break;
         case NOT_AUTHENTICATED:
-            getResources().getText(
+            alertTitle = getResources().getText(
                     getResources().getIdentifier("session_token_not_valid_title", "string",
                             getPackageName())).toString();
             alertText = getResources().getText(
@@ -160,7 +161,7 @@ public class ZwischensteckerDiagramView extends PritadexActivity {
                             getPackageName())).toString();
             break;
         case ROOM_HAS_NO_THERMOSTAT:
-            getResources().getText(
+            alertTitle = getResources().getText(
                     getResources().getIdentifier("clientCommand_error_no_room_with_thermostat_title", "string",
                             getPackageName())).toString();
             alertText = getResources().getText(
@@ -168,7 +169,7 @@ public class ZwischensteckerDiagramView extends PritadexActivity {
                             getPackageName())).toString();
             break;
         case NO_ROOM_WITH_GIVEN_ID:
-            getResources().getText(
+            alertTitle = getResources().getText(
                     getResources().getIdentifier("clientCommand_error_no_room_with_id_title", "string",
                             getPackageName())).toString();
             alertText = getResources().getText(
@@ -176,6 +177,7 @@ public class ZwischensteckerDiagramView extends PritadexActivity {
                             getPackageName())).toString();
             break;
         }
+        errorAlertBuilder.setTitle(alertTitle);
         errorAlertBuilder.setIcon(getResources().getDrawable(android.R.drawable.ic_dialog_alert));
         errorAlertBuilder.setMessage(alertText);
         // Not cancelable, so the user has to press the button, and that is where the global error
@@ -229,12 +231,13 @@ public class ZwischensteckerDiagramView extends PritadexActivity {
     }
 
     private void initializeDiagram() {
-        Thread measureThread = new Thread() {
+        // Posted, so the listener is registered on the UI thread, which owns the view tree.
+        Runnable measureThread = new Runnable() {
             public void run() {
                 measureContainerBox();
             }
         };
-        measureThread.start();
+        measurementHandler.post(measureThread);
     }
 
     private void makeDiagram() {

@@ -18,11 +18,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import de.calmenix.sph.Host;
 import de.calmenix.sph.StandIn;
 import de.calmenix.sph.connection.ConnectionStatus;
+import de.calmenix.sph.io.soap.model.ErrorType;
 import de.calmenix.sph.io.soap.model.Room;
+import de.calmenix.sph.io.soap.model.SoapRequestType;
+import de.calmenix.sph.io.soap.model.SoapResponse;
 import de.calmenix.sph.utilities.Utilities;
 import de.pritadex.soltau.R;
 
@@ -67,6 +71,17 @@ public class SmartPlugTest {
 		assertEquals("Aus", text(row(plugs, R.id.lv_zwischenstecker_rooms, 0), R.id.tv_roomlist_roomtemperature));
 		plugs.findViewById(R.id.bt_zwischenstecker_detail_faq).performClick();
 		assertEquals(application.getString(R.string.zwischenstecker_dashboard_faq_text),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void aCubeFaultShowsOneAlertThatNamesTheServerHoweverOftenTheListReturns() {
+		ConnectionStatus.setErrorType(ErrorType.NO_NETWORK_AVAILABLE);
+		plugs.requestFailedWithResponse(new SoapResponse("Bad request", false), SoapRequestType.CUBE_SOAP_REQUEST);
+		host.current.pause().resume();
+		host.current.pause().resume();
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		assertEquals(application.getString(R.string.server_not_reachable_text),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
