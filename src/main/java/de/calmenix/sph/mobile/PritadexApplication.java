@@ -38,8 +38,9 @@ public class PritadexApplication extends Application {
      */
     private static boolean CUBE_DATA_UPDATED;
     private static boolean DATA_CHANGED;
-    private boolean updateTimerRunning;
-    private boolean timeToUpdate;
+    // Set on the timer's thread and read on the main thread.
+    private volatile boolean updateTimerRunning;
+    private volatile boolean timeToUpdate;
     
     // time intervals in milliseconds
     public static final long TIME_SERVER_NEEDS_TO_UPDATE_CUBE = 30000;

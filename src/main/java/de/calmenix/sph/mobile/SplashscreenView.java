@@ -32,9 +32,10 @@ public class SplashscreenView extends PritadexActivity implements RequestListene
 	private ProgressBar pbDataLoading;
 	private TextView tvStatus;
 
-	private boolean threadActive;
+	// Polled by the watcher thread, set by the request threads and the UI thread.
+	private volatile boolean threadActive;
 	private Handler procedureStepHandler = new Handler();
-	private boolean procedureStepFinished;
+	private volatile boolean procedureStepFinished;
 	private int procedureStepTime;
 	private int procedureStep;
 	
@@ -79,8 +80,10 @@ public class SplashscreenView extends PritadexActivity implements RequestListene
 	protected void onPause() {
 		super.onPause();
 		// The splash screen is finished whenever it loses the foreground, so the receiver
-		// registered in onCreate is unregistered exactly once here.
+		// registered in onCreate is unregistered exactly once here, and the watcher thread stops
+		// without opening another screen.
 		unregisterReceiver(mBroadcastReceiver);
+		threadActive = false;
 		finish();
 	}
 	
@@ -107,12 +110,13 @@ public class SplashscreenView extends PritadexActivity implements RequestListene
 	}
 	
 	private void setViewStates(String statusText, boolean isLoading){
-		// An error flag overrides the requested text and shows the alert instead. This is reached
-		// from the receiver and from refreshView.
+		// An error flag overrides the requested text and shows the alert instead, unless one is
+		// showing already. This is reached from the receiver and from refreshView.
 		if(ConnectionStatus.getErrorAccured()){
 			pbDataLoading.setVisibility(View.INVISIBLE);
 			tvStatus.setText("");
-			showErrorAlert();
+			if(errorAlert == null || !errorAlert.isShowing())
+				showErrorAlert();
 		}else{
 			pbDataLoading.setVisibility(isLoading?View.VISIBLE:View.INVISIBLE);
 			tvStatus.setText(statusText);
@@ -156,6 +160,7 @@ public class SplashscreenView extends PritadexActivity implements RequestListene
 		}
 		
 		errorAlertBuilder = new AlertDialog.Builder(this);
+		errorAlertBuilder.setTitle(alertTitle);
 		errorAlertBuilder.setIcon(getResources().getDrawable(android.R.drawable.ic_dialog_alert));
 		errorAlertBuilder.setMessage(alertText);
 		// Not cancelable, so the neutral button, which opens the login view, is the only way out.
@@ -208,8 +213,10 @@ public class SplashscreenView extends PritadexActivity implements RequestListene
 	            } catch(InterruptedException e) {
                 } finally {
                 	// Any error stops the sequence, and the alert is shown through refreshView
-                	// instead of moving on.
-                	if(!ConnectionStatus.getErrorAccured()){
+                	// instead of moving on. A screen that was left starts nothing more.
+                	if(!SplashscreenView.this.threadActive){
+                		this.interrupt();
+                	}else if(!ConnectionStatus.getErrorAccured()){
 	            		if(cubeRequestPerformed && cubeRequestSuccessful){
 	            			loadDashboardView();	            			
 	            			this.interrupt();
@@ -435,8 +442,8 @@ public class SplashscreenView extends PritadexActivity implements RequestListene
 			ConnectionStatus.setErrorAccured(true);
 			ConnectionStatus.setErrorType(eType);
 		}else if(requestType == SoapRequestType.CUBE_SOAP_REQUEST){
-			settingsRequestSuccessful = false;
-			settingsRequestPerformed = true;
+			cubeRequestSuccessful = false;
+			cubeRequestPerformed = true;
 			procedureStepFinished = true;
 			
 			ConnectionStatus.setErrorAccured(true);

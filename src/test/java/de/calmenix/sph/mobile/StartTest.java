@@ -88,6 +88,15 @@ public class StartTest {
 	}
 
 	@Test
+	public void leavingTheStartWhileItSignsInOpensNoScreenLater() {
+		application.getUserSettings().edit().putString("Username", "anna").putString("Password", "geheim").commit();
+		host.launch(SplashscreenView.class);
+		host.leave();
+		host.current = null;
+		assertNull(shadowOf(application).getNextStartedActivity());
+	}
+
+	@Test
 	public void anUnknownUserShowsItsAlert() throws Exception {
 		assertEquals(application.getString(R.string.login_unknown_user_text), message(alertOfStart("carla", "geheim")));
 	}
