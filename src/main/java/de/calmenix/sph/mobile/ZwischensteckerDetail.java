@@ -169,7 +169,7 @@ public class ZwischensteckerDetail extends PritadexActivity implements View.OnCl
 		leavingView = false;
 		// selection indexes the house's smart room list. It stays 0 when the intent carries no
 		// SelectionNumber.
-		Room room = (Room) application.getHouse().getSmartRooms().get(selection);
+		Room room = application.getHouse().getSmartRooms().get(selection);
 
 		if (room.getControlMode().equalsIgnoreCase("Auto"))
 		{
@@ -521,7 +521,7 @@ public class ZwischensteckerDetail extends PritadexActivity implements View.OnCl
 
 		try
 		{
-			Room room = (Room) application.getHouse().getSmartRooms().get(selection);
+			Room room = application.getHouse().getSmartRooms().get(selection);
 
 			resourceId = getResources().getIdentifier(currentCommand, "raw", getApplicationContext().getPackageName());
 			roomCommand = Utilities.readInputStream(getApplicationContext().getResources().openRawResource(resourceId));
@@ -571,7 +571,7 @@ public class ZwischensteckerDetail extends PritadexActivity implements View.OnCl
 			application.setLastSendDate(System.currentTimeMillis());
 
 			commandWasSend = true;
-			Room room = (Room) application.getHouse().getSmartRooms().get(selection);
+			Room room = application.getHouse().getSmartRooms().get(selection);
 			// Keeps the local room model in step with what was sent, so the next setViewStates
 			// shows the new state without a reload, even when a refresh reloaded the fields while
 			// the command was on its way. "Permanently" fails the "Auto" check and shows as manual
@@ -579,11 +579,11 @@ public class ZwischensteckerDetail extends PritadexActivity implements View.OnCl
 			room.setControlMode(autoModeSent ? "Auto" : "Permanently");
 			if (zwischensteckerOnSent)
 			{
-				room.setPointTemperature(Float.valueOf(ZWISCHENSTECKER_ON_TEMPERATURE));
+				room.setPointTemperature(ZWISCHENSTECKER_ON_TEMPERATURE);
 			}
 			else
 			{
-				room.setPointTemperature(Float.valueOf(ZWISCHENSTECKER_OFF_TEMPERATURE));
+				room.setPointTemperature(ZWISCHENSTECKER_OFF_TEMPERATURE);
 			}
 		}
 	}

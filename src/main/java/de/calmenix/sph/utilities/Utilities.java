@@ -390,7 +390,7 @@ public class Utilities {
 		Date currentDate = new Date(System.currentTimeMillis());
 
 		// getting the room for which info is needed
-		Room aRoom =(Room) application.getHouse().getRooms().get(index);
+		Room aRoom = application.getHouse().getRooms().get(index);
 		RoomProfile currentProfile =getDayProfile(application, aRoom, currentDate);
 		
 		ArrayList<RoomProfile> dayProfiles = aRoom.getDayProfiles();
@@ -553,7 +553,7 @@ public class Utilities {
 		
 
 		// getting the room for which info is needed
-		Room aRoom =(Room) application.getHouse().getRooms().get(index);
+		Room aRoom = application.getHouse().getRooms().get(index);
 		RoomProfile currentProfile =getDayProfile(application, aRoom, currentDate);
 		
 		SwitchPoint currentPeriod =getSwitchPoint(currentProfile, currentDate);

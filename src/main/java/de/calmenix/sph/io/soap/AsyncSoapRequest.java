@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import de.calmenix.sph.connection.MySSLSocketFactory;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -16,7 +17,6 @@ import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.SingleClientConnManager;
-import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpParams;
@@ -68,7 +68,7 @@ public class AsyncSoapRequest extends AsyncTask<String, Void, String> {
 			StringEntity ent = new StringEntity(integer[1], "UTF-8");
 			ent.setContentType("text/xml");
 			post.setEntity(ent);
-			BasicHttpResponse rp = (BasicHttpResponse) hc.execute(post);
+			HttpResponse rp = hc.execute(post);
 			response = EntityUtils.toString(rp.getEntity());
 
 		} catch (Exception e) {

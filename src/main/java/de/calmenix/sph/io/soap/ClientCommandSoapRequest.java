@@ -10,6 +10,7 @@ import de.calmenix.sph.mobile.PritadexApplication;
 
 import java.io.IOException;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -22,7 +23,6 @@ import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.SingleClientConnManager;
-import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpParams;
@@ -83,7 +83,7 @@ public class ClientCommandSoapRequest extends SoapRequest {
 			StringEntity entity = new StringEntity(postData, "UTF-8");
 			entity.setContentType("text/xml");
 			post.setEntity(entity);
-			BasicHttpResponse rp = (BasicHttpResponse) hc.execute(post);
+			HttpResponse rp = hc.execute(post);
 			String response = EntityUtils.toString(rp.getEntity());
 
 			if (parser == null) {

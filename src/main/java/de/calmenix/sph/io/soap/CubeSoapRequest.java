@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -26,7 +27,6 @@ import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.SingleClientConnManager;
-import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpParams;
@@ -95,7 +95,7 @@ public class CubeSoapRequest extends SoapRequest {
 				StringEntity entity = new StringEntity(postData, "UTF-8");
 				entity.setContentType("text/xml");
 				post.setEntity(entity);
-				BasicHttpResponse rp = (BasicHttpResponse) hc.execute(post);
+				HttpResponse rp = hc.execute(post);
 				response = EntityUtils.toString(rp.getEntity());
 				
 			}

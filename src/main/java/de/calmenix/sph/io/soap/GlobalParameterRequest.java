@@ -9,6 +9,7 @@ import de.calmenix.sph.mobile.PritadexApplication;
 
 import java.io.IOException;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -21,7 +22,6 @@ import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.SingleClientConnManager;
-import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpParams;
@@ -76,7 +76,7 @@ public class GlobalParameterRequest extends SoapRequest{
             HttpClient httpClient = new DefaultHttpClient(connManager, httpParams);
 
             HttpPost httpPost = new HttpPost(getGlobalParamsURL(context));
-            BasicHttpResponse httpResponse = (BasicHttpResponse) httpClient.execute(httpPost);
+            HttpResponse httpResponse = httpClient.execute(httpPost);
             String responseText = EntityUtils.toString(httpResponse.getEntity());
 
             // When the status line does not contain "OK", the body is not parsed and

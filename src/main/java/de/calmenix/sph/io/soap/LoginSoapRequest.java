@@ -12,6 +12,7 @@ import de.calmenix.sph.utilities.Utilities;
 import java.io.IOException;
 import java.util.List;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -25,7 +26,6 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.SingleClientConnManager;
-import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpParams;
@@ -88,7 +88,7 @@ public class LoginSoapRequest extends SoapRequest{
             StringEntity se = new StringEntity(postData, HTTP.UTF_8);
             se.setContentType("text/xml");
             httpPost.setEntity(se);
-            BasicHttpResponse httpResponse = (BasicHttpResponse) httpClient.execute(httpPost);
+            HttpResponse httpResponse = httpClient.execute(httpPost);
             String responseText = EntityUtils.toString(httpResponse.getEntity());
 
             if (parser == null)
@@ -112,7 +112,7 @@ public class LoginSoapRequest extends SoapRequest{
                 se = new StringEntity(smartRoomPostData, HTTP.UTF_8);
                 se.setContentType("text/xml");
                 httpPost.setEntity(se);
-                httpResponse = (BasicHttpResponse) httpClient.execute(httpPost);
+                httpResponse = httpClient.execute(httpPost);
                 responseText = EntityUtils.toString(httpResponse.getEntity());
 
                 if (smartRoomResponseParser == null)
