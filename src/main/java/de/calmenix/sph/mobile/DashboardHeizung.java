@@ -671,7 +671,7 @@ public class DashboardHeizung extends PritadexActivity implements
 			// Cube responses that arrive within 30000 ms of the last successful client command are
 			// dropped. Without this, the room states set locally by setAllRoomsInHouseControlMode
 			// would be replaced by cube data that may not yet show the command.
-			if ((System.currentTimeMillis() - application.getLastSendDate()) > 30000) {
+			if ((System.currentTimeMillis() - application.getLastSendDate()) > PritadexApplication.TIME_SERVER_NEEDS_TO_UPDATE_CUBE) {
 				requestWasSend = true;
 				cubeRequestSuccessful = true;
 				application.setHouse(response.getHouse());

@@ -461,7 +461,7 @@ public class DashboardZwischenstecker extends PritadexActivity implements Adapte
 	public void requestSuccessfulWithResponse(SoapResponse response,SoapRequestType requestType) {
 		// A response is applied only when more than 30000 ms have passed since the application's
 		// last send date.
-		if (requestType == SoapRequestType.CUBE_SOAP_REQUEST && ((System.currentTimeMillis()-application.getLastSendDate())>30000)) {
+		if (requestType == SoapRequestType.CUBE_SOAP_REQUEST && ((System.currentTimeMillis()-application.getLastSendDate())>PritadexApplication.TIME_SERVER_NEEDS_TO_UPDATE_CUBE)) {
 			requestWasSend = true;
 			cubeRequestSuccessful = true;
 			application.setHouse(response.getHouse());

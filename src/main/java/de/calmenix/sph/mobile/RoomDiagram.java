@@ -189,8 +189,8 @@ public class RoomDiagram extends View{
 		left = timeFrameRects.get(index).left;
 		top = timeFrameRects.get(index).top;
 		// The original right edge is kept so the inserted box ends where the split box ended.
-		Integer cRight = timeFrameRects.get(index).right;
-		right = Integer.valueOf(cRight);
+		int originalRight = timeFrameRects.get(index).right;
+		right = originalRight;
 		bottom = timeFrameRects.get(index).bottom;
 
 		//modifiziere originale Box
@@ -219,7 +219,7 @@ public class RoomDiagram extends View{
 
 		//baue Child
 		left = right;
-		right = Integer.valueOf(cRight);
+		right = originalRight;
 		if(room.getPointTemperature() < 5){
 			height = 0;
 		}else if(room.getPointTemperature() > 30){
@@ -256,8 +256,8 @@ public class RoomDiagram extends View{
 
 	private void drawGrid(Canvas canvas){
 		int startpointX = SPACE_LEFT;
-		// Equals boxHeight - SPACE_BOTTOM, the baseline for 5°.
-		int startpointY = boxHeight - 15;
+		// The baseline for 5°.
+		int startpointY = boxHeight - SPACE_BOTTOM;
 			//Stunden unten + 25 vertikale Linien + Beschriftung "Uhrzeit"
 		for (int i = 0; i < 25; i++) {
 			// 25 lines mark hours 0 to 24; only the first one, the axis, is opaque.

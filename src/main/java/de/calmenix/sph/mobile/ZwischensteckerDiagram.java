@@ -165,7 +165,7 @@ public class ZwischensteckerDiagram extends View {
         
         // Keeps the original right edge, because zwischenPositionX2 is overwritten below and the
         // second part must still end there.
-        int zwischenPositionTempX2= Integer.valueOf(zwischenPositionX2);
+        int zwischenPositionTempX2 = zwischenPositionX2;
         
         if(index == 0){
         	hourBegin = 0;
@@ -222,7 +222,7 @@ public class ZwischensteckerDiagram extends View {
     }
 
     private void drawGrid(Canvas canvas) {
-        int gridX = 30;
+        int gridX = SPACE_LEFT;
         for (int i = 0; i < 25; i++) {
             if (i == 0) {
                 paint.setColor(Color.argb(255, 33, 68, 129));
@@ -243,11 +243,11 @@ public class ZwischensteckerDiagram extends View {
                     paint.setTextSize(9);
                 }
                 paint.setTextAlign(Paint.Align.CENTER);
-                canvas.drawText(String.valueOf(i), (float) gridX, (float) boxHeight, paint);
+                canvas.drawText(String.valueOf(i), gridX, boxHeight, paint);
             } else {
                 paint.setColor(Color.argb(122, 33, 68, 129));
                 paint.setTextAlign(Paint.Align.LEFT);
-                canvas.drawText("Uhrzeit", (float) gridX, (float) boxHeight, paint);
+                canvas.drawText("Uhrzeit", gridX, boxHeight, paint);
             }
             gridX += quarterHourWidth * 4;
         }
@@ -258,21 +258,21 @@ public class ZwischensteckerDiagram extends View {
             switch (i) {
             case 0:
                 paint.setColor(Color.argb(255, 33, 68, 129));
-                canvas.drawLine((float) SPACE_LEFT, (float) gridY, (float) (quarterHourWidth * 96 + SPACE_LEFT),
-                        (float) gridY, paint);
+                canvas.drawLine(SPACE_LEFT, gridY, quarterHourWidth * 96 + SPACE_LEFT,
+                        gridY, paint);
                 break;
             case 5:
                 paint.setColor(Color.argb(255, 33, 68, 129));
-                canvas.drawLine((float) 0, (float) gridY, (float) 30, (float) gridY, paint);
+                canvas.drawLine(0, gridY, SPACE_LEFT, gridY, paint);
                 paint.setTextAlign(Paint.Align.LEFT);
                 paint.setTextSize(11);
-                canvas.drawText("AUS", (float) 0, (float) gridY, paint);
+                canvas.drawText("AUS", 0, gridY, paint);
                 break;
             case 25:
                 paint.setColor(Color.argb(255, 33, 68, 129));
-                canvas.drawLine((float) 0, (float) gridY, (float) 30, (float) gridY, paint);
+                canvas.drawLine(0, gridY, SPACE_LEFT, gridY, paint);
                 paint.setTextAlign(Paint.Align.LEFT);
-                canvas.drawText("AN", (float) 0, (float) gridY, paint);
+                canvas.drawText("AN", 0, gridY, paint);
                 break;
             }
             gridY -= halfDegreeHeight * 2;
