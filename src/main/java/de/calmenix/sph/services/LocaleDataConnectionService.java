@@ -28,7 +28,7 @@ public class LocaleDataConnectionService extends Service implements
 		RequestListener {
 	private static final String TAG = LocaleDataConnectionService.class
 			.getSimpleName();
-	private final IBinder imageDownloadServiceBinder = new MessageLocalBinder();
+	private final IBinder messageLocalBinder = new MessageLocalBinder();
 	private PritadexApplication application;
 
 	/** Handler that receives the messages sent by this service **/
@@ -54,7 +54,7 @@ public class LocaleDataConnectionService extends Service implements
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		return imageDownloadServiceBinder;
+		return messageLocalBinder;
 	}
 
 	/**

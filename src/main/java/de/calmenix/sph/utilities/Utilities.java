@@ -139,14 +139,14 @@ public class Utilities {
 	
 	/**
 	 * Transforms String to int.
-	 * @param floatText The int number in string format.
+	 * @param intText The int number in string format.
 	 * @return The int.
 	 */
-	public static int intFromString(String floatText)
+	public static int intFromString(String intText)
 	{
 		int result;
 		// Throws NumberFormatException for decimals such as "20.5".
-		result = Integer.parseInt(floatText);
+		result = Integer.parseInt(intText);
 		return result;
 	}
 	
@@ -396,12 +396,12 @@ public class Utilities {
 		ArrayList<RoomProfile> dayProfiles = aRoom.getDayProfiles();
 		// The room needs a profile for today and a matching switch point, because a null from
 		// either lookup throws on the next access.
-		SwitchPoint ohhJesus =getSwitchPoint(currentProfile, currentDate);
+		SwitchPoint currentPeriod =getSwitchPoint(currentProfile, currentDate);
 		
 		
-		String ohhJesusString = "Zieltemp. ab ";
+		String profilePeriodString = "Zieltemp. ab ";
 		
-		if(ohhJesus.getStopDate().getHours() == 0)
+		if(currentPeriod.getStopDate().getHours() == 0)
 		{
 			int nextPlace = 0;
 			if(dayProfiles.indexOf(currentProfile) >=6)  // last profile in the list
@@ -418,11 +418,11 @@ public class Utilities {
 		}
 	
 		// Example: a period ending at 16:00 gives "Zieltemp. ab 16:00".
-		ohhJesusString += String.valueOf(ohhJesus.getStopDate().getHours()) + ":";
-		ohhJesusString += ((ohhJesus.getStopDate().getMinutes() < 10) ? "0" : "") + String.valueOf(ohhJesus.getStopDate().getMinutes());
+		profilePeriodString += String.valueOf(currentPeriod.getStopDate().getHours()) + ":";
+		profilePeriodString += ((currentPeriod.getStopDate().getMinutes() < 10) ? "0" : "") + String.valueOf(currentPeriod.getStopDate().getMinutes());
 		
 		
-		return ohhJesusString;
+		return profilePeriodString;
 		
 	}
 	
@@ -438,12 +438,12 @@ public class Utilities {
 		RoomProfile currentProfile =getDayProfile(application, aRoom, currentDate);
 		ArrayList<RoomProfile> dayProfiles = aRoom.getDayProfiles();
 		
-		SwitchPoint nextPeriode =getSwitchPoint(currentProfile, currentDate);
+		SwitchPoint currentPeriod =getSwitchPoint(currentProfile, currentDate);
 		
 		// A stop hour of 0 marks the last period of the day, so the following period is in the
 		// next day's profile. An index of 6 or more wraps to 0, which assumes seven profiles in
 		// weekday order.
-		if(nextPeriode.getStopDate().getHours() == 0)
+		if(currentPeriod.getStopDate().getHours() == 0)
 		{
 			int nextPlace = 0;
 			if(dayProfiles.indexOf(currentProfile) >=6)  // last profile in the list
@@ -461,21 +461,21 @@ public class Utilities {
 		// Looking up the current period's stop time finds the period that starts there, and its
 		// stop date ends the range. Example: periods 6:00-9:00 and 9:00-16:00 at 7:30 give "9:00 -
 		// 16:00".
-		SwitchPoint zStopSwitch = getSwitchPoint(currentProfile, nextPeriode.getStopDate());
+		SwitchPoint nextPeriod = getSwitchPoint(currentProfile, currentPeriod.getStopDate());
 		StringBuilder profilePeriodBuilder = new StringBuilder();
-		getTimeString(nextPeriode.getStopDate(), profilePeriodBuilder);
+		getTimeString(currentPeriod.getStopDate(), profilePeriodBuilder);
 		profilePeriodBuilder.append(" - ");
-		getTimeString(zStopSwitch.getStopDate(), profilePeriodBuilder);
+		getTimeString(nextPeriod.getStopDate(), profilePeriodBuilder);
 		
 		return profilePeriodBuilder.toString();
 	}
 	
-	private static void getTimeString(Date a, StringBuilder builder)
+	private static void getTimeString(Date date, StringBuilder builder)
 	{
 		// Hours are not zero-padded. Minutes always print with two digits, e.g. "9:05".
-		builder.append(a.getHours());
+		builder.append(date.getHours());
 		builder.append(":");
-		int minutes = a.getMinutes();
+		int minutes = date.getMinutes();
 		if(minutes < 10)
 		{
 			builder.append("0" + minutes);
@@ -545,10 +545,6 @@ public class Utilities {
 	 */
 	public static float getCurrentProfileTemperature(PritadexApplication application, int index)
 	{
-		
-		float testTemperature = -1f;
-		
-		
 		Date currentDate = new Date(System.currentTimeMillis());
 		
 
@@ -558,9 +554,7 @@ public class Utilities {
 		
 		SwitchPoint currentPeriod =getSwitchPoint(currentProfile, currentDate);
 		// Throws when no switch point fits the current time.
-		testTemperature = currentPeriod.getTemperature();
-		
-		return testTemperature;
+		return currentPeriod.getTemperature();
 	} 
 	
 	/**

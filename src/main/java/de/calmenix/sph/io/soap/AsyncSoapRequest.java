@@ -27,7 +27,7 @@ import org.apache.http.util.EntityUtils;
 
 public class AsyncSoapRequest extends AsyncTask<String, Void, String> {
 	@Override
-	protected String doInBackground(String... integer) {
+	protected String doInBackground(String... params) {
 
 		String response = null;
 
@@ -59,13 +59,13 @@ public class AsyncSoapRequest extends AsyncTask<String, Void, String> {
 
 			HttpClient hc = new DefaultHttpClient(cm, httpParams);
 		    
-			HttpPost post = new HttpPost(integer[0]);
+			HttpPost post = new HttpPost(params[0]);
 			
 			
 			post.setHeader("Content-Type", "application/soap+xml");
-			post.setHeader("SessionToken", integer[2]);
+			post.setHeader("SessionToken", params[2]);
 
-			StringEntity ent = new StringEntity(integer[1], "UTF-8");
+			StringEntity ent = new StringEntity(params[1], "UTF-8");
 			ent.setContentType("text/xml");
 			post.setEntity(ent);
 			HttpResponse rp = hc.execute(post);

@@ -46,9 +46,9 @@ public class CubeSoapRequest extends SoapRequest {
 		try {
 			
 			int resourceId = cxt.getResources().getIdentifier("cube", "raw", cxt.getPackageName());
-			String loginEntityContent = Utilities.readInputStream(cxt.getResources().openRawResource(resourceId));
+			String cubeEntityContent = Utilities.readInputStream(cxt.getResources().openRawResource(resourceId));
 
-			init(application, loginEntityContent, cxt.getApplicationContext());
+			init(application, cubeEntityContent, cxt.getApplicationContext());
 
 		} catch (IOException e) {
 			e.printStackTrace();
