@@ -456,11 +456,11 @@ public class RoomDetailView extends PritadexActivity implements RequestListener,
 	{
 		// If no device has only a low battery, the block is empty and starts where it ends.
 		int result = this.getLastIndexForLowBattery(roomDevices);
-		for ( Device room : roomDevices )
+		for ( Device device : roomDevices )
 		{
-			if ( !room.getTransmitError() && !room.getWindowOpen() && room.getBatteryLow() )
+			if ( !device.getTransmitError() && !device.getWindowOpen() && device.getBatteryLow() )
 			{
-				result = roomDevices.indexOf(room);
+				result = roomDevices.indexOf(device);
 				break;
 			}
 		}
@@ -476,11 +476,11 @@ public class RoomDetailView extends PritadexActivity implements RequestListener,
 	{
 		// If every device has a problem, the end index is the list size.
 		int result = roomDevices.size();
-		for ( Device room : roomDevices )
+		for ( Device device : roomDevices )
 		{
-			if ( !room.getTransmitError() && !room.getWindowOpen() && !room.getBatteryLow() )
+			if ( !device.getTransmitError() && !device.getWindowOpen() && !device.getBatteryLow() )
 			{
-				result = roomDevices.indexOf(room);
+				result = roomDevices.indexOf(device);
 				break;
 			}
 		}

@@ -201,12 +201,12 @@ public class RoomDiagramView extends PritadexActivity {
 	private void initializeDiagram() {
 		// The listener is registered on the UI thread, which owns the view tree; the sizes arrive
 		// later, in onPreDraw.
-		Runnable measureThread = new Runnable(){
+		Runnable measureTask = new Runnable(){
 			public void run(){
 				measureContainerBox();
 			};
 		};
-		measurementHandler.post(measureThread);
+		measurementHandler.post(measureTask);
 	}
 
 	private void makeDiagram() {

@@ -207,13 +207,13 @@ public class RoomTemperatureSettingView extends PritadexActivity implements Requ
 	 */
 	private void initializeMeasurement() {
 		// Posted, so the listener is registered on the UI thread, which owns the view tree.
-		Runnable measureThread = new Runnable() {
+		Runnable measureTask = new Runnable() {
 			public void run() {
 				measureSpinnerBox();
 				measurementHandler.post(updateView);
 			}
 		};
-		measurementHandler.post(measureThread);
+		measurementHandler.post(measureTask);
 	}
 
 	/**
@@ -383,14 +383,14 @@ public class RoomTemperatureSettingView extends PritadexActivity implements Requ
 
 		rbCustomTemperature.setClickable(false);
 		// The active icon style is used only in "Auto" mode.
-		boolean image = true;
+		boolean isAutoMode = true;
 		if (!application.getHouse().getRooms().get(selection).getControlMode()
 				.equalsIgnoreCase("Auto")) {
-			image = false;
+			isAutoMode = false;
 		}
 		ivCustomTemperatureIcon.setImageResource(Utilities
 				.getTemperatureDrawable(application.getApplicationContext(),
-						currentProfileTemperature, image));
+						currentProfileTemperature, isAutoMode));
 		spinnerAdapter = new MyCustomAdapter(this, getResources()
 				.getIdentifier("custom_spinner_row", "layout", getPackageName()),
 				temperatures);
@@ -617,17 +617,17 @@ public class RoomTemperatureSettingView extends PritadexActivity implements Requ
 	private String buildClientCommand() {
 		String commandTemplate = "";
 		String commandString = "";
-		String controlMode;
+		String cmdTemplateName;
 
 		if (application.getHouse().getRooms().get(selection).getControlMode()
 				.equalsIgnoreCase("Auto")) {
-			controlMode = "cmd_set_room_auto_mode";
+			cmdTemplateName = "cmd_set_room_auto_mode";
 		} else {
-			controlMode = "cmd_set_room_permanent_mode";
+			cmdTemplateName = "cmd_set_room_permanent_mode";
 		}
 
 		try {
-			int resourceId = getResources().getIdentifier(controlMode, "raw",
+			int resourceId = getResources().getIdentifier(cmdTemplateName, "raw",
 					getApplicationContext().getPackageName());
 			commandTemplate = Utilities.readInputStream(getApplicationContext()
 					.getResources().openRawResource(resourceId));

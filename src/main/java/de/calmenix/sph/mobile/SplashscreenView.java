@@ -273,13 +273,13 @@ public class SplashscreenView extends PritadexActivity implements RequestListene
 	 * fetch global settings for server request interval
 	 */
 	private void performSettingsRequest(){
-	    Thread cubeRequestThread = new Thread() {        
+	    Thread settingsRequestThread = new Thread() {        
 			@Override
 	        public void run() {
 				sendGlobalSettingsRequest();
             }
 		};
-		cubeRequestThread.start();
+		settingsRequestThread.start();
 	}
 
 	/**

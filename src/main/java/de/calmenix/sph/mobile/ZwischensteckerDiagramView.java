@@ -232,12 +232,12 @@ public class ZwischensteckerDiagramView extends PritadexActivity {
 
     private void initializeDiagram() {
         // Posted, so the listener is registered on the UI thread, which owns the view tree.
-        Runnable measureThread = new Runnable() {
+        Runnable measureTask = new Runnable() {
             public void run() {
                 measureContainerBox();
             }
         };
-        measurementHandler.post(measureThread);
+        measurementHandler.post(measureTask);
     }
 
     private void makeDiagram() {
